@@ -36,6 +36,12 @@ object MTAStatisticsApp {
       app.config.getObject("app.input.options").unwrapped().asScala.mapValues(x => x.toString)
 
     /**
+     * Options of the JDBC connection the tables are written to, taken from the configuration file.
+     */
+    val jdbcOptions: scala.collection.Map[String, String] =
+      app.config.getObject("app.output.options").unwrapped().asScala.mapValues(x => x.toString)
+
+    /**
      * Now, we'll read in the input file using the SparkSession object, `sql`
      * and the file path, which we can retrieve with the config object.
      */
@@ -51,7 +57,7 @@ object MTAStatisticsApp {
       .withColumn("report_hour", date_format(col("time_received"), "yyyy-MM-dd HH:00:00"))
       .withColumn("report_date", date_format(col("time_received"), "yyyy-MM-dd"))
       .where("next_scheduled_stop_distance!='NULL' AND distance_along_trip!='NULL' AND latitude != 'NULL' AND longitude != 'NULL'")
-      .where("latitude <= 90 AND latitude >= -90 AND longitude <= 180 AND longitude >= -180")
+      .where("latitude <= 90.0 AND latitude >= -90.0 AND longitude <= 180.0 AND longitude >= -180.0")
       .where("latitude != 0.000000 OR longitude !=  0.000000 ")
 
     /**
@@ -64,8 +70,8 @@ object MTAStatisticsApp {
       $"next_scheduled_stop_id".alias("stop_id"),
       to_timestamp($"time_received").alias("time_received"),
       $"vehicle_id",
-      $"latitude",
-      $"longitude",
+      $"latitude".cast("double").alias("latitude"),
+      $"longitude".cast("double").alias("longitude"),
       unix_timestamp($"time_received").alias("unix_time_received"))
       .sort("time_received")
 
@@ -77,11 +83,11 @@ object MTAStatisticsApp {
      * location at the previous report and at the current one. We can do the same to calculate
      * average speed by measuring the distance between time and location.
      */
-    val window = Window.orderBy("vehicle_id", "time_received")
+    val window = Window.partitionBy("vehicle_id").orderBy("time_received")
 
-    // The lag defaults of 0 put the first row's previous point at zero coordinates, which
-    // st_distance turns into a distance of 0. The null time default leaves that row's time and
-    // speed null.
+    // The lag defaults of 0 put each vehicle's first report's previous point at zero coordinates,
+    // which st_distance turns into a distance of 0. The null time default leaves that report's time
+    // and speed null.
     val windowedDataFrame = mtaSelection
       .withColumn("previous_latitude", lag("latitude", 1, 0).over(window))
       .withColumn("previous_longitude", lag("longitude", 1, 0).over(window))
@@ -129,6 +135,12 @@ object MTAStatisticsApp {
         count("vehicle_id").alias("report_count")
       ).where(s"average_speed > $NYC_SPEED_LIMIT")
 
+    // A JDBC table can't hold the window struct, so store its bounds as two columns.
+    speedExcesses = speedExcesses
+      .withColumn("time_frame_start", $"time_frame.start")
+      .withColumn("time_frame_end", $"time_frame.end")
+      .drop("time_frame")
+
 
     /**
      * Average speed will be computed on an hourly basis. Since our data
@@ -163,6 +175,7 @@ object MTAStatisticsApp {
       .write
       .mode(SaveMode.Append)
       .format("jdbc")
+      .options(jdbcOptions)
       .option("dbtable", "day_summary")
       .save()
 
@@ -173,6 +186,7 @@ object MTAStatisticsApp {
       .write
       .mode(SaveMode.Append)
       .format("jdbc")
+      .options(jdbcOptions)
       .option("dbtable", "speed_excesses")
       .save()
 
@@ -180,6 +194,7 @@ object MTAStatisticsApp {
       .write
       .mode(SaveMode.Append)
       .format("jdbc")
+      .options(jdbcOptions)
       .option("dbtable", "average_speed")
       .save()
 
@@ -187,6 +202,7 @@ object MTAStatisticsApp {
       .write
       .mode(SaveMode.Append)
       .format("jdbc")
+      .options(jdbcOptions)
       .option("dbtable", "distance_traveled")
       .save()
   }
