@@ -32,12 +32,12 @@ final class SparkApplication(appId: String) {
     }
 
     if (!Files.exists(Paths.get(configFile))) {
-      // A missing configuration file is not reported here.
+      throw new java.io.FileNotFoundException(s"Configuration file not found: $configFile")
     }
   }
 
   /**
-   * A missing file parses to an empty Config, so the first getString or getObject on it throws.
+   * The configuration file, found to exist above.
    */
   val config: Config = {
     ConfigFactory.parseFile(new File(sys.props.getOrElse("config-path", "config/base.conf")))
