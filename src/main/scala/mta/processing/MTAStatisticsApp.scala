@@ -155,7 +155,7 @@ object MTAStatisticsApp {
      * Distance is aggregated on the total distance travelled within the hour.
      * We just sum the distance column to obtain the total distance traveled.
      */
-    val distanceScored = mtaWithDistance
+    val distanceTraveled = mtaWithDistance
       .groupBy("vehicle_id", "report_date", "report_hour")
       .agg(sum($"distance").alias("distance"))
 
@@ -198,7 +198,7 @@ object MTAStatisticsApp {
       .option("dbtable", "average_speed")
       .save()
 
-    distanceScored
+    distanceTraveled
       .write
       .mode(SaveMode.Append)
       .format("jdbc")
