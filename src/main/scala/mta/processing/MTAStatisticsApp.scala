@@ -96,7 +96,7 @@ object MTAStatisticsApp {
     // Cached because four aggregations below reuse it. Speed is in meters per second: distance is
     // in meters and unix timestamps count seconds, so 120 m over 10 s gives 12 m/s, which is above
     // the limit.
-    var mtaWithDistance = windowedDataFrame
+    val mtaWithDistance = windowedDataFrame
       .withColumn(
         "distance",
         st_distanceUDF(
